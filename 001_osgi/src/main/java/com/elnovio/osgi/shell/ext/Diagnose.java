@@ -210,12 +210,15 @@ public class Diagnose implements Command {
 
                 foundMatchedCapability = true;
 
-                // The loop stops at the first usable provider, but unresolved matches seen before
-                // it stay recorded; which ones depends on HashMultimap iteration order.
-                if (Utils.resolvedOrActive(capability.getRevision())) break;
+                // The loop stops at the first usable provider and drops the unresolved matches
+                // seen before it, so they are kept only when no provider satisfies the import.
                 // A bundle exporting the package it imports can satisfy itself even while
                 // unresolved.
-                if (capability.getRevision().equals(requirement.getRevision())) break;
+                if (Utils.resolvedOrActive(capability.getRevision())
+                        || capability.getRevision().equals(requirement.getRevision())) {
+                    unresolvedMatchedImports.removeAll(requirement);
+                    break;
+                }
 
                 unresolvedMatchedImports.put(requirement, capability);
             } // exporters

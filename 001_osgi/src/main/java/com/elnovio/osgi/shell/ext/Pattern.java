@@ -32,13 +32,20 @@ public class Pattern {
 
     public boolean matches(String string) {
         int idx = 0;
-        for (String part : parts) {
+        for (int i = 0; i < parts.size(); i++) {
+            String part = parts.get(i);
             if (idx == 0 && !startsWithWildCard) {
                 if (!string.startsWith(part)) {
                     return false;
                 }
+            } else if (i == parts.size() - 1 && !endsWithWildCard) {
+                // Without a trailing '*' the last part is taken at its rightmost place, which must
+                // not overlap the previous part: "*.impl" on "a.impl.b.impl" finds ".impl" at 8.
+                int lastIdx = string.lastIndexOf(part);
+                if (lastIdx < idx) return false;
+                idx = lastIdx;
             } else {
-                // Each later part is found leftmost after the previous one: "org.*.api" on
+                // Each other part is found leftmost after the previous one: "org.*.api*" on
                 // "org.x.api" finds ".api" at 5, leaving idx 9.
                 idx = string.indexOf(part, idx);
                 if (idx == -1) return false;

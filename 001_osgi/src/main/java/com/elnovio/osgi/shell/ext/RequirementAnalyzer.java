@@ -32,14 +32,12 @@ public class RequirementAnalyzer {
         matchedUnresolvedRequirements = LinkedHashMultimap.create();
 
         for (BundleRequirement requirement : requirements) {
+            // Collected over all capabilities, so unresolved providers are recorded only when no
+            // capability satisfying the requirement is resolved.
+            List<BundleCapability> matchedCapabilities = new ArrayList<BundleCapability>();
+            boolean foundMatchedResolvedCapability = false;
+
             for (BundleCapability capability : capabilities) {
-
-                // Recreated for every capability, so each match is judged alone: an unresolved
-                // provider is recorded even when another capability satisfying the same
-                // requirement is resolved.
-                List<BundleCapability> matchedCapabilities = new ArrayList<BundleCapability>();
-                boolean foundMatchedResolvedCapability = false;
-
                 if (requirement.matches(capability)) {
                     matchedCapabilities.add(capability);
 
@@ -49,14 +47,14 @@ public class RequirementAnalyzer {
                         foundMatchedResolvedCapability = true;
                     }
                 }
-
-                if (matchedCapabilities.size() > 0) {
-                    unmatchedRequirements.remove(requirement);
-                    if (!foundMatchedResolvedCapability) {
-                        matchedUnresolvedRequirements.putAll(requirement, matchedCapabilities);
-                    }
-                }
             } // capabilities
+
+            if (matchedCapabilities.size() > 0) {
+                unmatchedRequirements.remove(requirement);
+                if (!foundMatchedResolvedCapability) {
+                    matchedUnresolvedRequirements.putAll(requirement, matchedCapabilities);
+                }
+            }
         } // requirements
     }
 

@@ -29,8 +29,8 @@ public abstract class CommandAdapter implements Command {
     @Override
     public void execute(String line, PrintStream out, PrintStream err) {
         // The line starts with the command itself, so skip it by looking for the
-        // first space and taking everything after that.
+        // first space and taking everything after that; without a space there are no arguments.
         int firstStaceIdx = line.indexOf(" ");
-        command.execute(line.substring(firstStaceIdx + 1), out, err);
+        command.execute(firstStaceIdx < 0 ? "" : line.substring(firstStaceIdx + 1), out, err);
     }
 }

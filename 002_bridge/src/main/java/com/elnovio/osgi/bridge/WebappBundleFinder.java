@@ -3,7 +3,6 @@ package com.elnovio.osgi.bridge;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.ServletContext;
@@ -59,9 +58,9 @@ public class WebappBundleFinder extends ClasspathBundleFinder {
       return bundles;
     } catch (IOException ex) {
       // An IOException drops every webapp bundle, not just the one that failed, and the caller
-      // still gets a list.
+      // still gets a list. Mutable, since findBundles may append classpath bundles to it.
       LoggingUtils.error("Could not finding bundles in webapp.", ex);
-      return Collections.emptyList();
+      return new ArrayList<URL>();
     }
   }
 

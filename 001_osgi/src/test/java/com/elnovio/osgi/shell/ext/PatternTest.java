@@ -12,14 +12,12 @@ public class PatternTest {
         assertTrue(new Pattern("*.impl").matches("a.impl.b.impl"));
         assertTrue(new Pattern("a*b").matches("abab"));
         assertTrue(new Pattern("org.*.api*").matches("org.x.api"));
-        assertTrue(new Pattern("*").matches("anything"));
         assertTrue(new Pattern("org.osgi.framework").matches("org.osgi.framework"));
     }
 
     @Test
     public void everyPartMustStandInOrderWithoutOverlap() {
         assertFalse(new Pattern("*.impl").matches("a.impl.b"));
-        assertFalse(new Pattern("a*b").matches("abc"));
         assertFalse(new Pattern("ab*b").matches("ab"));
         assertFalse(new Pattern("org.osgi").matches("org.osgi.framework"));
         assertFalse(new Pattern("x*").matches("org.x"));

@@ -357,6 +357,7 @@ public class Diagnose implements Command {
         // The resolver state is keyed by bundle id, not by revision.
         ResolverError[] allErrors
                 = state.getResolverErrors(state.getBundle(revision.getBundle().getBundleId()));
+        context.ungetService(platformAdminRef);
 
         // Errors whose type uses only the lowest three bits are dropped: type 3 gives 3 & ~7 = 0
         // and is dropped, type 9 gives 8 and is kept.

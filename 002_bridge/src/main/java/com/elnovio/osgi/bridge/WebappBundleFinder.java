@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.servlet.ServletContext;
 
@@ -67,8 +68,12 @@ public class WebappBundleFinder extends ClasspathBundleFinder {
   public List<URL> getBundleJars() throws IOException {
     ArrayList<URL> list = new ArrayList<URL>();
     // Only direct children are listed, and directory entries end with "/", so the .jar check skips
-    // nested folders.
-    for (Object o : _servletContext.getResourcePaths(WEBAPP_BUNDLES_DIR)) {
+    // nested folders. A web application without the folder gets null, and no webapp bundles.
+    Set<?> paths = _servletContext.getResourcePaths(WEBAPP_BUNDLES_DIR);
+    if (paths == null) {
+      return list;
+    }
+    for (Object o : paths) {
       String name = (String) o;
       if (name.endsWith(".jar")) {
         URL url = _servletContext.getResource(name);

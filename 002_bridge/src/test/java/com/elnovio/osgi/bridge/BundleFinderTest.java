@@ -68,4 +68,18 @@ public class BundleFinderTest {
 
         assertEquals(Collections.singletonList(onClassPath.toURI().toURL()), bundles);
     }
+
+    @Test
+    public void webappBundleFinderWithoutABundlesFolderTakesTheClassPathBundlesAlone()
+            throws Exception {
+        File onClassPath = TestSupport.bundle(new File("target/class-path"), "on.class.path");
+        System.setProperty("java.class.path", onClassPath.getPath());
+        // getResourcePaths gives null for a folder that the web application does not hold.
+        ServletContext withoutBundles = (ServletContext) Proxy.newProxyInstance(
+                ServletContext.class.getClassLoader(), new Class[] {ServletContext.class},
+                (proxy, method, args) -> null);
+
+        assertEquals(Collections.singletonList(onClassPath.toURI().toURL()),
+                new WebappBundleFinder(withoutBundles, true).findBundles());
+    }
 }

@@ -66,23 +66,28 @@ public class OsgiToolExecutor {
 
     ServiceTracker serviceTracker = new ServiceTracker(bundleContext, serviceClass, null);
     serviceTracker.open();
-    Object runner = serviceTracker.waitForService(SERVICE_START_TIMEOUT);
-    if (runner == null) {
-      throw new RuntimeException(serviceClass + " service did not start " +
-          "after timeout (" + SERVICE_START_TIMEOUT + "ms)");
-    }
-    // The method must be public and take exactly one String[]. It is looked up on the service's
-    // runtime class.
-    Method runMethod = runner.getClass().getMethod(methodName, new Class[] { String[].class });
-
-    ClassLoader oldContextClassloader = Thread.currentThread().getContextClassLoader();
-    // If no STARTED event has been seen yet, this sets a null loader.
-    Thread.currentThread().setContextClassLoader(osgiContextClassloader.get());
     try {
-      // Wrapping args keeps the array as the single argument instead of spreading it as varargs.
-      return runMethod.invoke(runner, new Object[] { args });
+      Object runner = serviceTracker.waitForService(SERVICE_START_TIMEOUT);
+      if (runner == null) {
+        throw new RuntimeException(serviceClass + " service did not start " +
+            "after timeout (" + SERVICE_START_TIMEOUT + "ms)");
+      }
+      // The method must be public and take exactly one String[]. It is looked up on the service's
+      // runtime class.
+      Method runMethod = runner.getClass().getMethod(methodName, new Class[] { String[].class });
+
+      ClassLoader oldContextClassloader = Thread.currentThread().getContextClassLoader();
+      // If no STARTED event has been seen yet, this sets a null loader.
+      Thread.currentThread().setContextClassLoader(osgiContextClassloader.get());
+      try {
+        // Wrapping args keeps the array as the single argument instead of spreading it as varargs.
+        return runMethod.invoke(runner, new Object[] { args });
+      } finally {
+        Thread.currentThread().setContextClassLoader(oldContextClassloader);
+      }
     } finally {
-      Thread.currentThread().setContextClassLoader(oldContextClassloader);
+      // Releases the service and the listener, also when the framework keeps running.
+      serviceTracker.close();
     }
   }
 

@@ -51,7 +51,7 @@ public class BundleFinderTest {
     }
 
     @Test
-    public void webappBundleFinderKeepsTheClassPathBundlesWhenTheWebappsCannotBeRead()
+    public void webappBundleFinderKeepsTheClassPathBundlesWhenTheWebappsCannotBeReadOrAreMissing()
             throws Exception {
         File onClassPath = TestSupport.bundle(new File("target/class-path"), "on.class.path");
         System.setProperty("java.class.path", onClassPath.getPath());
@@ -63,23 +63,14 @@ public class BundleFinderTest {
                     }
                     return Collections.singleton("/WEB-INF/bundles/a.jar");
                 });
-
-        List<java.net.URL> bundles = new WebappBundleFinder(unreadable, true).findBundles();
-
-        assertEquals(Collections.singletonList(onClassPath.toURI().toURL()), bundles);
-    }
-
-    @Test
-    public void webappBundleFinderWithoutABundlesFolderTakesTheClassPathBundlesAlone()
-            throws Exception {
-        File onClassPath = TestSupport.bundle(new File("target/class-path"), "on.class.path");
-        System.setProperty("java.class.path", onClassPath.getPath());
         // getResourcePaths gives null for a folder that the web application does not hold.
         ServletContext withoutBundles = (ServletContext) Proxy.newProxyInstance(
                 ServletContext.class.getClassLoader(), new Class[] {ServletContext.class},
                 (proxy, method, args) -> null);
 
-        assertEquals(Collections.singletonList(onClassPath.toURI().toURL()),
-                new WebappBundleFinder(withoutBundles, true).findBundles());
+        List<java.net.URL> bundles = new WebappBundleFinder(unreadable, true).findBundles();
+
+        assertEquals(Collections.singletonList(onClassPath.toURI().toURL()), bundles);
+        assertEquals(bundles, new WebappBundleFinder(withoutBundles, true).findBundles());
     }
 }

@@ -198,19 +198,19 @@ public class BundleInstaller {
 
     private List<String> parseSymbolicNames(BundleContext bundleContext, String param)
     {
-        List<String> requiredBundles = new ArrayList<String>();
-        String requiredBundlesParam = bundleContext.getProperty(param);
-        if (requiredBundlesParam != null && requiredBundlesParam.length() > 0)
+        List<String> symbolicNames = new ArrayList<String>();
+        String symbolicNamesParam = bundleContext.getProperty(param);
+        if (symbolicNamesParam != null && symbolicNamesParam.length() > 0)
         {
             // "a, b" gives [a, b]. "a,,b" keeps an empty name between them, and trailing commas
             // add nothing.
-            String[] parts = requiredBundlesParam.split(",");
+            String[] parts = symbolicNamesParam.split(",");
             for (String part : parts) {
-                requiredBundles.add(part.trim());
+                symbolicNames.add(part.trim());
             }
         }
 
-        return requiredBundles;
+        return symbolicNames;
     }
 
     private static Mode getMode() {
@@ -235,12 +235,12 @@ public class BundleInstaller {
     }
 
     private List<Long> getNotStartedBundles(List<Bundle> installed) {
-        List<Long> unsatisfiedFragments = new ArrayList<Long>();
+        List<Long> notStartedBundles = new ArrayList<Long>();
         for (Bundle bundle : installed) {
             if (bundle.getState() == Bundle.INSTALLED) {
-                unsatisfiedFragments.add(bundle.getBundleId());
+                notStartedBundles.add(bundle.getBundleId());
             }
         }
-        return unsatisfiedFragments;
+        return notStartedBundles;
     }
 }

@@ -30,7 +30,7 @@ public abstract class CommandAdapter implements Command {
     public void execute(String line, PrintStream out, PrintStream err) {
         // The line starts with the command itself, so skip it by looking for the
         // first space and taking everything after that; without a space there are no arguments.
-        int firstStaceIdx = line.indexOf(" ");
-        command.execute(firstStaceIdx < 0 ? "" : line.substring(firstStaceIdx + 1), out, err);
+        int firstSpaceIdx = line.indexOf(" ");
+        command.execute(firstSpaceIdx < 0 ? "" : line.substring(firstSpaceIdx + 1), out, err);
     }
 }

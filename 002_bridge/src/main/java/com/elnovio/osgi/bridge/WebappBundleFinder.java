@@ -69,12 +69,11 @@ public class WebappBundleFinder extends ClasspathBundleFinder {
     ArrayList<URL> list = new ArrayList<URL>();
     // Only direct children are listed, and directory entries end with "/", so the .jar check skips
     // nested folders. A web application without the folder gets null, and no webapp bundles.
-    Set<?> paths = _servletContext.getResourcePaths(WEBAPP_BUNDLES_DIR);
+    Set<String> paths = _servletContext.getResourcePaths(WEBAPP_BUNDLES_DIR);
     if (paths == null) {
       return list;
     }
-    for (Object o : paths) {
-      String name = (String) o;
+    for (String name : paths) {
       if (name.endsWith(".jar")) {
         URL url = _servletContext.getResource(name);
         // Paths the container cannot map to a URL are left out.

@@ -55,7 +55,6 @@ public class WebappLauncher extends FrameworkLauncherBase {
    * 
    * @see com.elnovio.osgi.bridge.FrameworkLauncherBase#createConfig()
    */
-  @SuppressWarnings("unchecked")
   protected Map<String, String> createConfig() throws Exception {
     Map<String, String> config = super.createConfig();
 

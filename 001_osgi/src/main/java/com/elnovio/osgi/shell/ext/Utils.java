@@ -34,11 +34,11 @@ public class Utils {
     }
 
     public static String filter(BundleRequirement requirement) {
-        return (String) requirement.getDirectives().get(Constants.FILTER_DIRECTIVE);
+        return requirement.getDirectives().get(Constants.FILTER_DIRECTIVE);
     }
 
     public static String name(BundleRequirement requirement, String namespace) {
-        String filter = (String) requirement.getDirectives().get(Constants.FILTER_DIRECTIVE);
+        String filter = requirement.getDirectives().get(Constants.FILTER_DIRECTIVE);
         int startIdx = filter.indexOf(namespace + "=");
         int endIdx = filter.indexOf(")", startIdx);
         return filter.substring(startIdx + namespace.length() + 1, endIdx);
@@ -53,7 +53,7 @@ public class Utils {
     }
 
     public static boolean requiredImport(BundleRequirement requirement) {
-        String resolutionDirective = (String) requirement.getDirectives().get(PackageNamespace.REQUIREMENT_RESOLUTION_DIRECTIVE);
+        String resolutionDirective = requirement.getDirectives().get(PackageNamespace.REQUIREMENT_RESOLUTION_DIRECTIVE);
         return resolutionDirective == null || resolutionDirective.equals(PackageNamespace.RESOLUTION_MANDATORY);
     }
 

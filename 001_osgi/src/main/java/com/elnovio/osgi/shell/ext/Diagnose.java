@@ -359,14 +359,16 @@ public class Diagnose implements Command {
                 = state.getResolverErrors(state.getBundle(revision.getBundle().getBundleId()));
         context.ungetService(platformAdminRef);
 
-        // Errors whose type uses only the lowest three bits are dropped: type 3 gives 3 & ~7 = 0
-        // and is dropped, type 9 gives 8 and is kept.
+        // Errors whose type has no bit beyond the three kinds analysed above are dropped: a missing
+        // import and host together is dropped, a missing import with another kind is kept.
         Collection<ResolverError> otherErrors = Collections2.filter(Arrays.asList(allErrors),
                 new Predicate<ResolverError>() {
                     @Override
                     public boolean apply(ResolverError error) {
-                        // keep only errors beyond the three lowest error type bits
-                        return (error.getType() & ~7) != 0;
+                        // keep only errors beyond the missing import, required bundle and host
+                        return (error.getType() & ~(ResolverError.MISSING_IMPORT_PACKAGE
+                                | ResolverError.MISSING_REQUIRE_BUNDLE
+                                | ResolverError.MISSING_FRAGMENT_HOST)) != 0;
                     }
                 }
         );
